@@ -49,7 +49,7 @@ public class MoeNativeActivityTest {
     }
 
     private Activity start(Intent intent, boolean taskRoot) throws ClassNotFoundException {
-        Class<? extends Activity> entry = Class.forName(launchIntent().getComponent().getClassName())
+        Class<? extends Activity> entry = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent);
         shadowOf(controller.get()).setIsTaskRoot(taskRoot);
