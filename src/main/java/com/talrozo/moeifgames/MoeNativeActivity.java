@@ -422,6 +422,8 @@ public class MoeNativeActivity extends Activity {
                     // The player starts only after consent is stored. This is the only place where
                     // first-time users reach UnityPlayerActivity.
                     MoeNativeActivity.this.startActivity(intent);
+                    // Back in the player must not return to this empty gate.
+                    MoeNativeActivity.this.finish();
                 }
             });
             // show() returns immediately, so onCreate finishes while the dialog is still open. On
@@ -435,6 +437,7 @@ public class MoeNativeActivity extends Activity {
             // Users who accepted earlier skip the dialog entirely. This path never writes the
             // flag.
             MoeNativeActivity.this.startActivity(intent);
+            MoeNativeActivity.this.finish();
         }
     }
 }

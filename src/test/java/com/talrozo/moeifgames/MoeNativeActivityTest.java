@@ -93,11 +93,13 @@ public class MoeNativeActivityTest {
 
     @Test
     public void acceptingStoresConsentThenStartsPlayer() throws Exception {
-        launch();
+        Activity gate = launch();
         click(consentDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(base.getBoolean("isFirstStart", true));
         assertEquals(UnityPlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // Back in the player must not land on the empty gate.
+        assertTrue(gate.isFinishing());
     }
 
     @Test
@@ -124,10 +126,11 @@ public class MoeNativeActivityTest {
     @Test
     public void returningStartOpensPlayerWithoutDialog() throws Exception {
         base.edit().putBoolean("isFirstStart", false).commit();
-        launch();
+        Activity gate = launch();
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(UnityPlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(gate.isFinishing());
         assertEquals(1, base.getAll().size());
     }
 
