@@ -41,7 +41,6 @@ public class MoeNativeActivity extends Activity {
         }
 
 //      判断是否是首次启动App
-        Boolean bl = false;
         //创建SharedPreferences来记录App的第一次安装
         final SharedPreferences base = this.getSharedPreferences("base",MODE_PRIVATE);
         //判断是否初次安装
