@@ -44,12 +44,11 @@ public class MoeNativeActivity extends Activity {
         //创建SharedPreferences来记录App的第一次安装
         final SharedPreferences base = this.getSharedPreferences("base",MODE_PRIVATE);
         //判断是否初次安装
-        Boolean is = Boolean.valueOf(base.getBoolean("isFirstStart",true));
-        // The value is never null, because getBoolean returns a primitive that valueOf boxes. The
-        // default of true means a fresh install, or one whose app data was cleared, always gets
+        boolean isFirstStart = base.getBoolean("isFirstStart",true);
+        // The default of true means a fresh install, or one whose app data was cleared, always gets
         // the dialog. Only the accept button writes false. Refusing or cancelling leaves the flag
         // as it was, so the dialog appears again on the next launch.
-        if (is) {
+        if (isFirstStart) {
             //初始化设置信息
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("隐私协议");
